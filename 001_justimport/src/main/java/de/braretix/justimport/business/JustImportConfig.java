@@ -1,0 +1,6 @@
+package de.braretix.justimport.business;
+
+public interface JustImportConfig {
+
+  String getExternalSystemId();
+}

@@ -1,0 +1,5 @@
+package de.braretix.justimport.domain.model.externalid;
+
+public interface InternalId {
+    String asString();
+}

@@ -1,0 +1,11 @@
+package de.braretix.justimport.domain.profile.ldap;
+
+import java.util.List;
+import java.util.Optional;
+
+import javax.naming.Name;
+
+public interface LdapProfileRepository {
+    Optional<LdapProfile> findById(Name name, String domain);
+    List<LdapProfile> findAllById(Iterable<Name> dnsIterable, String domain);
+}

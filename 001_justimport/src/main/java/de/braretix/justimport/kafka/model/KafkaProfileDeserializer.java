@@ -1,0 +1,32 @@
+package de.braretix.justimport.kafka.model;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import jakarta.annotation.Nullable;
+
+import java.io.IOException;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.apache.kafka.common.serialization.Deserializer;
+
+@ParametersAreNonnullByDefault
+public class KafkaProfileDeserializer implements Deserializer<KafkaProfile> {
+
+  final ObjectMapper _objectMapper = new ObjectMapper();
+
+  @Override
+  public KafkaProfile deserialize(final String topic, @Nullable final byte[] data) {
+    if (data == null) {
+      return null;
+    }
+    try {
+      return _objectMapper.readValue(data, KafkaProfile.class);
+    } catch (IOException e) {
+      final String errorMsg = String.format("Failed to deserialize data to %s", KafkaProfile.class.getName());
+      throw new IllegalArgumentException(errorMsg, e);
+    }
+
+  }
+
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package de.braretix.justimport;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,5 @@
+package de.braretix.justimport.persistence.model;
+
+public enum ImportMethod {
+  SCIM, LDAP, UNKNOWN
+}

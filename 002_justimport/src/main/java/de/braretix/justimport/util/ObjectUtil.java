@@ -1,0 +1,21 @@
+package de.braretix.justimport.util;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+@ParametersAreNonnullByDefault
+public class ObjectUtil {
+
+    @Nonnull
+    public static <T> T requireNonNull(@Nullable final T object,
+                                       @Nullable final String message) {
+        if (object == null) {
+            if (message == null) {
+                throw new NullPointerException();
+            }
+            throw new NullPointerException(message);
+        }
+        return object;
+    }
+}
