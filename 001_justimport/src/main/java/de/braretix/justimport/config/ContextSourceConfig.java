@@ -6,12 +6,12 @@ import java.util.Objects;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.PropertyMapper;
+import org.springframework.boot.ldap.autoconfigure.LdapConnectionDetails;
 import org.springframework.boot.ldap.autoconfigure.LdapProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Profile;
-import org.springframework.core.env.Environment;
 import org.springframework.ldap.core.ContextSource;
 import org.springframework.ldap.core.support.LdapContextSource;
 import org.springframework.ldap.pool2.factory.PoolConfig;
@@ -25,7 +25,7 @@ public class ContextSourceConfig {
 
     @Primary
     @Bean
-    public ContextSource createContextSource(final LdapProperties properties, final Environment environment,
+    public ContextSource createContextSource(final LdapProperties properties, final LdapConnectionDetails connectionDetails,
             @Value("${just.import.pooling.maxConnections:5}") final int maxConnections,
             @Value("${just.import.pooling.maxWaitMillis:60000}") final int maxWaitMillis,
             @Value("${just.import.pooling.timeBetweenEvictionRunsMillis:30000}") final int timeBetweenEvictionRunsMillis,
@@ -37,7 +37,7 @@ public class ContextSourceConfig {
         propertyMapper.from(properties.getAnonymousReadOnly()).when(Objects::nonNull)
                 .to(ldapCtxSource::setAnonymousReadOnly);
         propertyMapper.from(properties.getBase()).whenHasText().to(ldapCtxSource::setBase);
-        propertyMapper.from(properties.determineUrls(environment)).when(Objects::nonNull).to(ldapCtxSource::setUrls);
+        propertyMapper.from(connectionDetails.getUrls()).when(Objects::nonNull).to(ldapCtxSource::setUrls);
         propertyMapper.from(properties.getBaseEnvironment()).when(Objects::nonNull)
                 .to(baseEnvironment -> ldapCtxSource
                         .setBaseEnvironmentProperties(Collections.unmodifiableMap(baseEnvironment)));

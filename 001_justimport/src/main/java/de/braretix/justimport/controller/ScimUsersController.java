@@ -3,7 +3,6 @@ package de.braretix.justimport.controller;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.unboundid.scim2.common.GenericScimResource;
 import com.unboundid.scim2.common.exceptions.BadRequestException;
-import com.unboundid.scim2.common.exceptions.NotImplementedException;
 import com.unboundid.scim2.common.exceptions.ScimException;
 import com.unboundid.scim2.common.exceptions.ServerErrorException;
 import com.unboundid.scim2.common.messages.ListResponse;
@@ -15,6 +14,7 @@ import com.unboundid.scim2.common.utils.SchemaUtils;
 import com.unboundid.scim2.server.utils.ResourceTypeDefinition;
 
 import de.braretix.justimport.auth.AuthorizationContext;
+import de.braretix.justimport.business.model.ValidUserResource;
 import de.braretix.justimport.business.profile.ScimUsersService;
 import de.braretix.justimport.util.ResourcePreparer;
 
@@ -34,6 +34,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Page;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -106,7 +107,7 @@ public class ScimUsersController
 	                                                                    @RequestParam(value = "count", required = false)
 	                                                                    @Nullable
 	                                                                    final Integer count)
-			throws NotImplementedException, BadRequestException
+			throws ScimException
 	{
 
 		if ((attributes != null) && (excludedAttributes != null))
@@ -116,12 +117,13 @@ public class ScimUsersController
 		}
 		final SearchRequest request = new SearchRequest(attributes, excludedAttributes, filter, sortBy, sortOrder,
 		                                                startIndex, count);
-		final List<UserResource> searchResult = this._userService.find(request, authCtx);
+		final Page<ValidUserResource> searchResult = this._userService.find(request, authCtx);
 
 		try
 		{
 			final List<GenericScimResource> trimmedResources = searchResult.stream()
-					.map((final UserResource user) -> {
+					.map((final ValidUserResource validUser) -> {
+						final UserResource user = validUser.asUserResource();
 						try
 						{
 							return trimUser(attributes, excludedAttributes,
@@ -132,7 +134,8 @@ public class ScimUsersController
 						}
 					})
 					.toList();
-			return ResponseEntity.ok(new ListResponse<>(trimmedResources));
+			return ResponseEntity.ok(new ListResponse<>((int) searchResult.getTotalElements(), trimmedResources,
+			                                            startIndex == null ? 1 : startIndex, trimmedResources.size()));
 		} catch (final ScimRuntimeException e)
 		{
 			throw (BadRequestException) e.getCause();
@@ -152,7 +155,7 @@ public class ScimUsersController
 			throws ScimException
 	{
 		final UUID uuid = parseId(id);
-		final UserResource user = this._userService.byId(uuid, authCtx);
+		final UserResource user = this._userService.byId(uuid, authCtx).asUserResource();
 
 		return ResponseEntity.ok(trimUser(attributes, excludedAttributes,
 		                                  resourcePreparer -> resourcePreparer.trimRetrievedResource(user)));
@@ -170,7 +173,7 @@ public class ScimUsersController
 	                                                      final Set<String> excludedAttributes)
 			throws ScimException
 	{
-		final UserResource createdUser = this._userService.create(user, authCtx);
+		final UserResource createdUser = this._userService.create(ValidUserResource.of(user), authCtx).asUserResource();
 
 		return new ResponseEntity<>(trimUser(attributes, excludedAttributes,
 		                                     resourcePreparer -> resourcePreparer.trimCreatedResource(createdUser,
@@ -206,7 +209,7 @@ public class ScimUsersController
 
 		try
 		{
-			final UserResource user = this._userService.patch(uuid, request, authCtx);
+			final UserResource user = this._userService.patch(uuid, request, authCtx).asUserResource();
 
 			return ResponseEntity.ok(trimUser(attributes, excludedAttributes,
 			                                  resourcePreparer -> resourcePreparer.trimModifiedResource(user,
@@ -233,7 +236,8 @@ public class ScimUsersController
 			throws ScimException
 	{
 		final UUID uuid = parseId(id);
-		final UserResource updatedUser = this._userService.replace(uuid, user, authCtx);
+		final UserResource updatedUser = this._userService.replace(uuid, ValidUserResource.of(user), authCtx)
+				.asUserResource();
 
 		return ResponseEntity.ok(trimUser(attributes, excludedAttributes,
 		                                  resourcePreparer -> resourcePreparer.trimReplacedResource(updatedUser,

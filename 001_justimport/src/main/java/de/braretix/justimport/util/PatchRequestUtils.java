@@ -21,9 +21,9 @@ import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import tools.jackson.core.JacksonException;
-import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.NullNode;
 
 public class PatchRequestUtils {
 
@@ -46,7 +46,7 @@ public class PatchRequestUtils {
 
   public static UserResource patchUser(final UserResource user, final PatchRequest patch) throws
       ScimException,
-      JacksonException {
+      JsonProcessingException {
     final PatchRequest fixedPatch = fixPatchRequest(user, patch);
     final GenericScimResource genericResource = user.asGenericScimResource();
     fixedPatch.apply(genericResource);
@@ -114,7 +114,7 @@ public class PatchRequestUtils {
               fixedOperations.add(fixedOp);
             }
           });
-        } catch (JacksonException e) {
+        } catch (JsonProcessingException | ScimException e) {
           throw new IllegalStateException(
               String.format("Received incompatible PatchOperation: %s", operation));
         }
@@ -137,7 +137,7 @@ public class PatchRequestUtils {
       try {
         operation.getValue(Manager.class);
         return false;
-      } catch (JacksonException e) {
+      } catch (JsonProcessingException | ScimException e) {
         LOG.info("Found invalid manager attribute. Ignoring. Operation: {}", operation);
         return true;
       }

@@ -18,9 +18,9 @@ import java.util.List;
 
 import org.jspecify.annotations.Nullable;
 
-import tools.jackson.core.JacksonException;
-import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.node.StringNode;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 /**
  * A wrapper around {@link UserResource} class that ensures required fields are present and provides utility methods.
@@ -116,7 +116,7 @@ public final class ValidUserResource {
         if (values.isEmpty()) {
             return null;
         }
-        if (values.size() != 1 || !(values.getFirst() instanceof final StringNode node)) {
+        if (values.size() != 1 || !(values.getFirst() instanceof final TextNode node)) {
             throw new BadRequestException("Profile picture must be a single base64 encoded string", "invalidValue");
         }
         final String value = node.textValue();
@@ -144,7 +144,7 @@ public final class ValidUserResource {
     }
 
     public static ValidUserResource patch(final ValidUserResource user, final PatchRequest request)
-            throws ScimException, JacksonException {
+            throws ScimException, JsonProcessingException {
         final UserResource fixedUser = PatchRequestUtils.patchUser(user.asUserResource(), request);
         return of(fixedUser);
     }
@@ -154,7 +154,7 @@ public final class ValidUserResource {
             final UserResource user = deepCopy(inputUser);
             final List<JsonNode> managerValues = user.getExtensionValues(Path.fromString(MANAGER_PATH));
 
-            if (managerValues.size() == 1 && managerValues.get(0) instanceof StringNode) {
+            if (managerValues.size() == 1 && managerValues.get(0) instanceof TextNode) {
                 // a single plain string value for the manager is treated as not present
                 user.removeExtensionValues(Path.fromString(MANAGER_PATH));
             }
@@ -262,7 +262,7 @@ public final class ValidUserResource {
             return JsonUtils.getObjectReader()
                     .forType(UserResource.class)
                     .readValue(jsonNode);
-        } catch (final JacksonException e) {
+        } catch (final JsonProcessingException e) {
             throw new IllegalStateException("Failed to create deep copy of UserResource", e);
         }
     }
@@ -336,7 +336,7 @@ public final class ValidUserResource {
 
         public Builder withProfilePicture(final String base64Data) {
             try {
-                _userResource.replaceExtensionValue(Path.fromString(PROFILE_PICTURE_PATH), StringNode.valueOf(base64Data));
+                _userResource.replaceExtensionValue(Path.fromString(PROFILE_PICTURE_PATH), TextNode.valueOf(base64Data));
             } catch (final ScimException e) {
                 throw new IllegalStateException("Could not set profile picture on user resource", e);
             }

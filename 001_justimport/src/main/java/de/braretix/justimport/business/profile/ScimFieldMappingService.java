@@ -25,9 +25,9 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.node.NullNode;
-import tools.jackson.databind.node.StringNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 @Service
 public class ScimFieldMappingService
@@ -105,7 +105,7 @@ public class ScimFieldMappingService
                     Path path = Path.fromString(entry.getKey());
                     JsonNode value = dbResource.getUserResource().asUserResource().asGenericScimResource().getValue(path);
 
-                    if (value instanceof final StringNode stringNode)
+                    if (value instanceof final TextNode stringNode)
                     {
                         String textValue = stringNode.textValue();
                         importedAttributes.put(

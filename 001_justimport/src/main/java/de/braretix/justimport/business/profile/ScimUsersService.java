@@ -47,7 +47,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.unit.DataSize;
 
-import tools.jackson.core.JacksonException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 @Service
 public class ScimUsersService
@@ -183,7 +183,7 @@ public class ScimUsersService
 
     @Transactional
     public ValidUserResource patch(final java.util.UUID profileUid, final PatchRequest patch, final AuthorizationContext authCtx)
-        throws ScimException, JacksonException
+        throws ScimException, JsonProcessingException
     {
         TenantId tenantId = authCtx.tenantId();
         @Nullable DbScimUserResource dbResource = _scimUserResourceRepository.byTenantIdAndProfileIdForUpdate(tenantId, profileUid).orElse(null);

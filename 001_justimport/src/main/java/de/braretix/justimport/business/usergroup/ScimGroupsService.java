@@ -1,5 +1,6 @@
 package de.braretix.justimport.business.usergroup;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.Sets;
@@ -420,14 +421,8 @@ public class ScimGroupsService {
   }
 
   private List<UUID> getRemoveMemberIds(final PatchOperation patchOperation) throws LoopBreakingException {
-    try {
-      return patchOperation.getRemoveMemberList()
-          .stream()
-          .map(member -> UUID.fromString(member.getValue()))
-          .toList();
-    } catch (BadRequestException e) {
-      throw new LoopBreakingException(e);
-    }
+    // SCIM SDK 4 remove operations carry no value list: without a value filter they name no member
+    return patchOperation.getJsonNode() == null ? List.of() : getMemberIds(patchOperation);
   }
 
   @VisibleForTesting
@@ -439,7 +434,7 @@ public class ScimGroupsService {
           .stream()
           .map(ScimUserGroupMember::uuid)
           .toList();
-    } catch (JacksonException e) {
+    } catch (JsonProcessingException | ScimException e) {
       throw new LoopBreakingException(
           new BadRequestException(new ErrorResponse(HttpStatus.INTERNAL_SERVER_ERROR.value()), e));
     }
