@@ -6,6 +6,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 import org.springframework.web.filter.AbstractRequestLoggingFilter;
 
 /**
@@ -13,6 +14,7 @@ import org.springframework.web.filter.AbstractRequestLoggingFilter;
  * auf Debug gestellt wird.
  *
  */
+@Component
 @ParametersAreNonnullByDefault
 public class RequestLoggingFilter extends AbstractRequestLoggingFilter {
 

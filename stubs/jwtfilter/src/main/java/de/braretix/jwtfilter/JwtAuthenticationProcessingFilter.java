@@ -42,23 +42,29 @@ public class JwtAuthenticationProcessingFilter extends OncePerRequestFilter {
         return _ignoreMatcher.matches(request);
     }
 
+    /** A request without a valid token is answered with 401, as an authentication processing filter does on failure. */
     @Override
     protected void doFilterInternal(final HttpServletRequest request, final HttpServletResponse response,
             final FilterChain chain) throws ServletException, IOException {
         final String header = request.getHeader("Authorization");
-        if (header != null && header.startsWith(BEARER)) {
-            final String token = header.substring(BEARER.length()).trim();
-            try {
-                final JWTClaimsSet claims = _verifier.verify(token);
-                final Map<String, Object> customClaims = new HashMap<>(claims.getClaims());
-                JWTClaimsSet.getRegisteredNames().forEach(customClaims::remove);
-                customClaims.values().removeIf(Objects::isNull);
-                SecurityContextHolder.getContext().setAuthentication(
-                        new JwtAuthenticationToken(token, String.valueOf(claims.getSubject()), customClaims));
-            } catch (final JwtVerificationException e) {
-                logger.debug("Rejected token: " + e.getMessage());
-            }
+        if (header == null || !header.startsWith(BEARER)) {
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
         }
+        final String token = header.substring(BEARER.length()).trim();
+        final JWTClaimsSet claims;
+        try {
+            claims = _verifier.verify(token);
+        } catch (final JwtVerificationException e) {
+            logger.debug("Rejected token: " + e.getMessage());
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        final Map<String, Object> customClaims = new HashMap<>(claims.getClaims());
+        JWTClaimsSet.getRegisteredNames().forEach(customClaims::remove);
+        customClaims.values().removeIf(Objects::isNull);
+        SecurityContextHolder.getContext().setAuthentication(
+                new JwtAuthenticationToken(token, String.valueOf(claims.getSubject()), customClaims));
         chain.doFilter(request, response);
     }
 }
