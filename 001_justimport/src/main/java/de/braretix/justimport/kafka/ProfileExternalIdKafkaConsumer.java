@@ -97,7 +97,7 @@ public class ProfileExternalIdKafkaConsumer extends AbstractKafkaConsumer<String
                 return;
             }
 
-            final ProfileId profileId = new ProfileId(key);
+            final ProfileId profileId = ProfileId.parse(key);
 
             final String value = record.value();
             if (value == null) {
