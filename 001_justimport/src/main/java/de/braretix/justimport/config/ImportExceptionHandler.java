@@ -6,6 +6,7 @@ import com.unboundid.scim2.common.exceptions.ScimException;
 import com.unboundid.scim2.common.messages.ErrorResponse;
 
 import de.braretix.justimport.controller.ErrorCode;
+import de.braretix.justimport.exceptions.UnauthorizedException;
 import de.braretix.justimport.util.ScimHealthIndicator;
 
 import java.util.HashMap;
@@ -73,6 +74,11 @@ public class ImportExceptionHandler {
     public ResponseEntity<String> handleIllegalArgumentException(final IllegalArgumentException e) {
         LOG.error(e.getMessage(), e);
         return ResponseEntity.badRequest().body(e.getMessage());
+    }
+
+    @ExceptionHandler(UnauthorizedException.class)
+    public ResponseEntity<String> handleUnauthorizedException(final UnauthorizedException e) {
+        return new ResponseEntity<>(e.getMessage(), HttpStatus.UNAUTHORIZED);
     }
 
     @ExceptionHandler
