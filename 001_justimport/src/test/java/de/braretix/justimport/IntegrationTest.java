@@ -1,5 +1,10 @@
 package de.braretix.justimport;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.jayway.jsonpath.JsonPath;
+
 import de.braretix.justimport.domain.model.common.TenantId;
 import de.braretix.justimport.stubs.ToroPeopleStandIn;
 import de.braretix.jwtfilter.generator.JwtGenerator;
@@ -48,6 +53,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 public abstract class IntegrationTest {
 
     protected static final KeyPair KEYS = rsaKeyPair();
+    protected static final String EXTENSION = "urn:ietf:params:scim:schemas:extension:acme:2.0:User";
 
     private static @Nullable ToroPeopleStandIn standIn;
     private static int standInPort;
@@ -97,6 +103,21 @@ public abstract class IntegrationTest {
     protected MockHttpServletRequestBuilder scim(final MockHttpServletRequestBuilder request, final TenantId tenantId) {
         return request.header("Authorization", "Bearer " + token(tenantId))
                 .contentType(MediaType.parseMediaType("application/scim+json"));
+    }
+
+    /** Creates a user of the tenant with the extension attribute costCenter and answers its id. */
+    protected String createUser(final TenantId tenantId, final String name, final String costCenter) throws Exception {
+        final String body = mvc.perform(scim(post("/api/scim/v2/Users"), tenantId).content(user(name, costCenter)))
+                .andExpect(status().isCreated())
+                .andReturn().getResponse().getContentAsString();
+        return JsonPath.read(body, "$.id");
+    }
+
+    protected static String user(final String name, final String costCenter) {
+        return "{\"schemas\":[\"urn:ietf:params:scim:schemas:core:2.0:User\",\"" + EXTENSION + "\"],"
+                + "\"userName\":\"" + name + "@example.com\",\"externalId\":\"ext-" + name + "\","
+                + "\"name\":{\"givenName\":\"" + name + "\",\"familyName\":\"Doe\"},\"active\":true,"
+                + "\"password\":\"secret-password\",\"" + EXTENSION + "\":{\"costCenter\":\"" + costCenter + "\"}}";
     }
 
     protected static void send(final String topic, final String key, final @Nullable String value) {

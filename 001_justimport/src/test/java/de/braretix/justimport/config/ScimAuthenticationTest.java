@@ -1,6 +1,7 @@
 package de.braretix.justimport.config;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -58,6 +59,7 @@ class ScimAuthenticationTest extends IntegrationTest {
 
     @Test
     void internalApiNeedsNoToken() throws Exception {
+        mvc.perform(post("/internal/monitoring/scim/reset")).andExpect(status().isOk());
         mvc.perform(get("/internal/health"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.components.scim.status").value("UP"))
