@@ -227,7 +227,7 @@ public class LdapQueryResolverImpl implements LdapQueryResolver {
         return group.getMembers().stream()
             .map(memberDn -> {
                 try {
-                    return _template.lookup(memberDn,
+                    return _template.lookup(JustLdapUtils.removeBase(memberDn, JustLdapUtils.determineLdapBase(_template)),
                             _memberContextMapper);
                 } catch(final NameNotFoundException e) {
                     LOG.warn("Lookup of member \"{}\" for group \"{}\" failed. Ignoring.", memberDn, dn);
