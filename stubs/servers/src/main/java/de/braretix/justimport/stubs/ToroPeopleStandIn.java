@@ -38,7 +38,8 @@ public final class ToroPeopleStandIn implements AutoCloseable {
 
     private final HttpServer _server;
     private final String _bootstrapServers;
-    private final AtomicLong _nextProfileId = new AtomicLong(1000);
+    // numeric profile ids as Toro assigns them, unique across restarts of the stand-in
+    private final AtomicLong _nextProfileId = new AtomicLong(System.currentTimeMillis());
     private final Map<String, Map<String, ObjectNode>> _profiles = new ConcurrentHashMap<>();
     private final Map<String, Map<String, ObjectNode>> _groups = new ConcurrentHashMap<>();
     private final Map<String, JsonNode> _extensionAttributes = new ConcurrentHashMap<>();
