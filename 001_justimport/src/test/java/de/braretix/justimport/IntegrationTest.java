@@ -11,6 +11,10 @@ import de.braretix.jwtfilter.generator.JwtGenerator;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
@@ -93,6 +97,13 @@ public abstract class IntegrationTest {
             standIn.close();
             standIn = null;
         }
+    }
+
+    /** The body of a GET on the Toro/People stand-in, to see what it stored. */
+    protected static String standInGet(final String pathAndQuery) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + standIn().port() + pathAndQuery)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     protected String token(final TenantId tenantId) {

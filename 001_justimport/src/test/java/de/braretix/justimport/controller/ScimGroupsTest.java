@@ -17,10 +17,6 @@ import com.jayway.jsonpath.JsonPath;
 import de.braretix.justimport.IntegrationTest;
 import de.braretix.justimport.domain.model.common.TenantId;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -51,9 +47,8 @@ class ScimGroupsTest extends IntegrationTest {
         return JsonPath.read(body, "$.id");
     }
 
-    private String peopleGroups(final TenantId tenantId) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + standIn().port()
-                + "/scim/groups?tenantId=" + tenantId)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    private static String peopleGroups(final TenantId tenantId) throws Exception {
+        return standInGet("/scim/groups?tenantId=" + tenantId);
     }
 
     private List<String> memberRows(final String groupId) {

@@ -16,10 +16,6 @@ import com.jayway.jsonpath.JsonPath;
 import de.braretix.justimport.IntegrationTest;
 import de.braretix.justimport.domain.model.common.TenantId;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -29,9 +25,8 @@ import org.junit.jupiter.api.Test;
 
 class ScimUsersTest extends IntegrationTest {
 
-    private String toroProfiles(final TenantId tenantId) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + standIn().port()
-                + "/internal/profile/scim/users?tenantId=" + tenantId)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    private static String toroProfiles(final TenantId tenantId) throws Exception {
+        return standInGet("/internal/profile/scim/users?tenantId=" + tenantId);
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.braretix.justimport.business.usergroup;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.unboundid.scim2.common.Path;
 import com.unboundid.scim2.common.messages.PatchOpType;
@@ -30,16 +31,18 @@ class ScimGroupsServiceTest {
 
     private final ScimGroupsService _service = new ScimGroupsService(null, null, null, null, null);
 
-    private static PatchOperation add(final UUID... members) throws Exception {
-        final var values = JsonNodeFactory.instance.arrayNode();
+    private static ArrayNode values(final UUID... members) {
+        final ArrayNode values = JsonNodeFactory.instance.arrayNode();
         Arrays.stream(members).forEach(member -> values.addObject().put("value", member.toString()));
-        return PatchOperation.add("members", values);
+        return values;
+    }
+
+    private static PatchOperation add(final UUID... members) throws Exception {
+        return PatchOperation.add("members", values(members));
     }
 
     private static PatchOperation replace(final UUID... members) throws Exception {
-        final var values = JsonNodeFactory.instance.arrayNode();
-        Arrays.stream(members).forEach(member -> values.addObject().put("value", member.toString()));
-        return PatchOperation.create(PatchOpType.REPLACE, Path.fromString("members"), values);
+        return PatchOperation.create(PatchOpType.REPLACE, Path.fromString("members"), values(members));
     }
 
     private static PatchOperation remove(final UUID member) throws Exception {
