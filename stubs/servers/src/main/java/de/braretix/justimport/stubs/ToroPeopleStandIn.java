@@ -16,6 +16,9 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
@@ -82,10 +85,12 @@ public final class ToroPeopleStandIn implements AutoCloseable {
                 extensionAttributes(exchange, method, tenantId);
             } else if (path.startsWith(USERS_PATH)) {
                 store(exchange, method, _profiles.computeIfAbsent(tenantId, t -> new ConcurrentHashMap<>()),
-                        path.substring(USERS_PATH.length()), body -> newProfile(body, tenantId), this::updateProfile);
+                        path.substring(USERS_PATH.length()), body -> newProfile(body, tenantId), this::updateProfile,
+                        removed -> { });
             } else if (path.startsWith(GROUPS_PATH)) {
                 store(exchange, method, _groups.computeIfAbsent(tenantId, t -> new ConcurrentHashMap<>()),
-                        path.substring(GROUPS_PATH.length()), body -> newGroup(body, tenantId), ToroPeopleStandIn::updateGroup);
+                        path.substring(GROUPS_PATH.length()), body -> newGroup(body, tenantId), ToroPeopleStandIn::updateGroup,
+                        removed -> announceDeletedGroup(removed.get("id").asString()));
             } else {
                 reply(exchange, 404, null);
             }
@@ -108,8 +113,8 @@ public final class ToroPeopleStandIn implements AutoCloseable {
 
     /** GET lists the tenant's entries, POST creates one, PUT replaces and DELETE removes one by id (404 if unknown). */
     private void store(final HttpExchange exchange, final String method, final Map<String, ObjectNode> entries,
-            final String idPath, final java.util.function.Function<JsonNode, ObjectNode> create,
-            final java.util.function.BiConsumer<ObjectNode, JsonNode> update) throws IOException {
+            final String idPath, final Function<JsonNode, ObjectNode> create, final BiConsumer<ObjectNode, JsonNode> update,
+            final Consumer<ObjectNode> onDelete) throws IOException {
         final String id = idPath.isEmpty() ? null : shortId(URLDecoder.decode(idPath.substring(1), StandardCharsets.UTF_8));
         if (id == null && method.equals("GET")) {
             final ArrayNode list = JSON.createArrayNode();
@@ -125,10 +130,7 @@ public final class ToroPeopleStandIn implements AutoCloseable {
             update.accept(entries.get(id), read(exchange));
             reply(exchange, 200, entries.get(id));
         } else if (method.equals("DELETE")) {
-            final ObjectNode removed = entries.remove(id);
-            if (removed.has("members")) {
-                announceDeletedGroup(removed.get("id").asString());
-            }
+            onDelete.accept(entries.remove(id));
             reply(exchange, 204, null);
         } else {
             reply(exchange, 405, null);
