@@ -114,7 +114,7 @@ public class PatchRequestUtils {
               fixedOperations.add(fixedOp);
             }
           });
-        } catch (JsonProcessingException | ScimException e) {
+        } catch (JsonProcessingException e) {
           throw new IllegalStateException(
               String.format("Received incompatible PatchOperation: %s", operation));
         }
@@ -137,7 +137,7 @@ public class PatchRequestUtils {
       try {
         operation.getValue(Manager.class);
         return false;
-      } catch (JsonProcessingException | ScimException e) {
+      } catch (JsonProcessingException e) {
         LOG.info("Found invalid manager attribute. Ignoring. Operation: {}", operation);
         return true;
       }

@@ -87,6 +87,12 @@ class ScimGroupsTest extends IntegrationTest {
         assertThat(JsonPath.<String>read(peopleGroups(tenantId), "$[0].name")).isEqualTo("Team 2");
 
         mvc.perform(scim(patch(GROUPS + "/" + id), tenantId).content(patchOps(
+                        "{\"op\":\"remove\",\"path\":\"members\",\"value\":[{\"value\":\"" + bob + "\"}]}")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.members[*].value").value(contains(cid)));
+        assertThat(memberRows(id)).containsExactly(cid);
+
+        mvc.perform(scim(patch(GROUPS + "/" + id), tenantId).content(patchOps(
                         "{\"op\":\"replace\",\"path\":\"members\",\"value\":[{\"value\":\"" + ann + "\"}]}")))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.members[*].value").value(contains(ann)));

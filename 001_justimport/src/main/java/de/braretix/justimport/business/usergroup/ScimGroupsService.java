@@ -421,8 +421,14 @@ public class ScimGroupsService {
   }
 
   private List<UUID> getRemoveMemberIds(final PatchOperation patchOperation) throws LoopBreakingException {
-    // SCIM SDK 4 remove operations carry no value list: without a value filter they name no member
-    return patchOperation.getJsonNode() == null ? List.of() : getMemberIds(patchOperation);
+    try {
+      return patchOperation.getRemoveMemberList()
+          .stream()
+          .map(member -> UUID.fromString(member.getValue()))
+          .toList();
+    } catch (BadRequestException e) {
+      throw new LoopBreakingException(e);
+    }
   }
 
   @VisibleForTesting
