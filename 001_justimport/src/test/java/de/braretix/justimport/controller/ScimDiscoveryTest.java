@@ -64,8 +64,8 @@ class ScimDiscoveryTest extends IntegrationTest {
                 .andExpect(jsonPath("$.Resources[*].endpoint").value(
                         containsInAnyOrder("/api/scim/v2/Users", "/api/scim/v2/Groups")))
                 .andExpect(jsonPath("$.Resources[*].meta.location").value(containsInAnyOrder(
-                        "http://localhost:8080/scim/v2/ResourceTypes/UserResource",
-                        "http://localhost:8080/scim/v2/ResourceTypes/GroupResource")));
+                        "http://localhost:8080/api/scim/v2/ResourceTypes/UserResource",
+                        "http://localhost:8080/api/scim/v2/ResourceTypes/GroupResource")));
         mvc.perform(scim(get("/api/scim/v2/ResourceTypes/GroupResource"), tenantId))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.schema").value("urn:ietf:params:scim:schemas:core:2.0:Group"));
