@@ -25,7 +25,7 @@ CREATE TABLE profile (
 CREATE TABLE scim_user_resource (
     id UUID PRIMARY KEY,
     tenant_id UUID NOT NULL,
-    profile_id UUID NOT NULL,
+    profile_id UUID NOT NULL REFERENCES profile (uuid) ON DELETE CASCADE,
     data JSONB NOT NULL,
     version BIGINT NOT NULL,
     created_at TIMESTAMP WITH TIME ZONE NOT NULL,
@@ -44,8 +44,8 @@ CREATE TABLE user_group (
 );
 
 CREATE TABLE user_group_member (
-    profile_id UUID NOT NULL,
-    user_group_id UUID NOT NULL,
+    profile_id UUID NOT NULL REFERENCES profile (uuid) ON DELETE CASCADE,
+    user_group_id UUID NOT NULL REFERENCES user_group (id) ON DELETE CASCADE,
     imported_at TIMESTAMP WITH TIME ZONE,
     import_method VARCHAR(16),
     created_at TIMESTAMP WITH TIME ZONE NOT NULL,

@@ -72,6 +72,8 @@ class ScimUsersTest extends IntegrationTest {
         assertThat(JsonPath.<List<String>>read(toroProfiles(tenantId), "$")).isEmpty();
         mvc.perform(scim(get(users + id), tenantId)).andExpect(status().isNotFound());
         mvc.perform(scim(delete(users + id), tenantId)).andExpect(status().isNotFound());
+        mvc.perform(scim(get("/api/scim/v2/Users"), tenantId)).andExpect(jsonPath("$.totalResults").value(0));
+        createUser(tenantId, "anne", "CC-3");
     }
 
     @Test

@@ -73,6 +73,8 @@ class KafkaConsumersTest extends IntegrationTest {
 
         send("just.persons", String.valueOf(id), null);
         await().atMost(WAIT).until(() -> email(uid) == null);
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM scim_user_resource WHERE profile_id = ?::uuid", Integer.class,
+                uid)).isZero();
     }
 
     @Test
