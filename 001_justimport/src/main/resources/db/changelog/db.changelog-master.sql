@@ -69,3 +69,7 @@ CREATE TABLE profile_fieldmapping (
     created_at TIMESTAMP WITH TIME ZONE NOT NULL,
     created_by BIGINT NOT NULL
 );
+
+--changeset justimport:2
+ALTER TABLE user_group ALTER COLUMN import_method TYPE VARCHAR(16)
+    USING (ARRAY['SCIM', 'LDAP', 'UNKNOWN'])[import_method + 1];

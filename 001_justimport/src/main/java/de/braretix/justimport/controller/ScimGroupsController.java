@@ -60,7 +60,7 @@ public class ScimGroupsController
 		try
 		{
 			GROUP_RESOURCE_TYPE_DEFINITION = new
-					ResourceTypeDefinition.Builder("GroupResource", SCIM_GROUPS_PATH)
+					ResourceTypeDefinition.Builder("Group", SCIM_GROUPS_PATH)
 					.setCoreSchema(SchemaUtils.getSchema(GroupResource.class))
 					.build();
 		} catch (final IntrospectionException introspectionException)

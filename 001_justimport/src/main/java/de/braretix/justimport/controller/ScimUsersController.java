@@ -68,7 +68,7 @@ public class ScimUsersController
 		try
 		{
 			USER_RESOURCE_TYPE_DEFINITION = new
-					ResourceTypeDefinition.Builder("UserResource", SCIM_USERS_PATH)
+					ResourceTypeDefinition.Builder("User", SCIM_USERS_PATH)
 					.setCoreSchema(SchemaUtils.getSchema(UserResource.class))
 					.build();
 		} catch (final IntrospectionException introspectionException)

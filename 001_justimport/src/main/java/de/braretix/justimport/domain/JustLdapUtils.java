@@ -52,13 +52,12 @@ public final class JustLdapUtils {
      */
     public static Name removeBase(final Name dn, final Name base) {
         try {
-            final String stringifiedDn = dn.toString();
-            // only strip the base if the dn actually ends with it
-            final String baseWithPrefix = "," + base;
-            if (!stringifiedDn.endsWith(baseWithPrefix)) {
+            final LdapName ldapDn = new LdapName(dn.toString());
+            // only strip the base if the dn actually ends with it (RDNs compare ignoring case and spacing)
+            if (!ldapDn.startsWith(base)) {
                 return dn;
             }
-            return new LdapName(stringifiedDn.replace(baseWithPrefix, ""));
+            return ldapDn.getSuffix(base.size());
         } catch (final InvalidNameException e) {
             LOG.error("Could not remove base {} from dn {}", base, dn);
             return dn;

@@ -36,6 +36,7 @@ public class ProfileConsumer {
             _recordProcessor.processRecord(record);
         } catch (final RuntimeException exception) {
             LOG.error("Failed to save or update profile with id = {}", record.key(), exception);
+            throw exception;
         }
     }
 }

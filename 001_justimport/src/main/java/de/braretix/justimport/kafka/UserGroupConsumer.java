@@ -36,6 +36,7 @@ public class UserGroupConsumer {
             _recordProcessor.processRecord(record);
         } catch (final RuntimeException exception) {
             LOG.error("Failed to process user group with id = {}", record.key(), exception);
+            throw exception;
         }
     }
 }

@@ -35,16 +35,17 @@ public final class PaginationUtils {
 
   /**
    * The SCIM start index is one-based. If no value is provided, start at the beginning of the set of
-   * returned resources (i.e. {@code 1}).
+   * returned resources (i.e. {@code 1}); a value below {@code 1} counts as {@code 1}. A missing count
+   * or one outside {@code 1..MAX_PAGE_SIZE} is clamped to that range.
    */
   private static Pageable getPageRequest(final SearchRequest searchRequest, final boolean forUsers) {
-    final int startIndex = MoreObjects.firstNonNull(searchRequest.getStartIndex(), 1);
-    final var count = searchRequest.getCount();
+    final int startIndex = Math.max(MoreObjects.firstNonNull(searchRequest.getStartIndex(), 1), 1);
+    final int count = Math.clamp(
+        MoreObjects.firstNonNull(searchRequest.getCount(), OffsetBasedPageRequest.MAX_PAGE_SIZE),
+        1, OffsetBasedPageRequest.MAX_PAGE_SIZE);
     final var sort = forUsers ? getUsersSort(searchRequest) : getGroupSort(searchRequest);
 
-    return count == null
-        ? OffsetBasedPageRequest.unpaged(sort)
-        : OffsetBasedPageRequest.paged(startIndex - 1, count, sort);
+    return OffsetBasedPageRequest.paged(startIndex - 1, count, sort);
   }
 
   private static @Nullable Sort getUsersSort(final SearchRequest searchRequest) {
@@ -52,7 +53,7 @@ public final class PaginationUtils {
     final var sortBy = searchRequest.getSortBy();
     final var sortOrder = searchRequest.getSortOrder();
 
-    if (sortBy == null || sortOrder == null) {
+    if (sortBy == null) {
       return null;
     }
 
@@ -62,7 +63,7 @@ public final class PaginationUtils {
     }
 
     return JpaSort.unsafe(
-        sortOrder == SortOrder.ASCENDING ? Sort.Direction.ASC : Sort.Direction.DESC,
+        sortOrder == SortOrder.DESCENDING ? Sort.Direction.DESC : Sort.Direction.ASC,
         toJsonPathExpression(sortBy)
     );
   }
@@ -70,7 +71,7 @@ public final class PaginationUtils {
   private static @Nullable Sort getGroupSort(final SearchRequest searchRequest) {
     final var sortBy = searchRequest.getSortBy();
     final var sortOrder = searchRequest.getSortOrder();
-    if (sortBy == null || sortOrder == null) {
+    if (sortBy == null) {
       return null;
     }
 
@@ -82,7 +83,7 @@ public final class PaginationUtils {
 
     // We create a simple JpaSort object for a preset jpaAttribute and don't use a complex expression/parser.
     return JpaSort.by(
-        sortOrder == SortOrder.ASCENDING ? Sort.Direction.ASC : Sort.Direction.DESC,
+        sortOrder == SortOrder.DESCENDING ? Sort.Direction.DESC : Sort.Direction.ASC,
         JUST_GROUP_NAME_ATTRIBUTE
     );
   }

@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 @Component("scim")
 public final class ScimHealthIndicator implements HealthIndicator {
 
-    private Health _health = Health.up().build();
+    private volatile Health _health = Health.up().build();
 
     private ScimHealthIndicator() {
     }

@@ -122,7 +122,7 @@ class ImportControllerTest extends IntegrationTest {
         for (final String method : new String[] {"SCIM", "LDAP"}) {
             final UUID group = UUID.randomUUID();
             jdbc.update("INSERT INTO user_group (id, name, tenant_id, is_all_tenant_users_group, import_method, created_at,"
-                    + " updated_at) VALUES (?, ?, ?, false, ?, now(), now())", group, method, tenant, method.equals("SCIM") ? 0 : 1);
+                    + " updated_at) VALUES (?, ?, ?, false, ?, now(), now())", group, method, tenant, method);
             jdbc.update("INSERT INTO user_group_member (profile_id, user_group_id, created_at, updated_at)"
                     + " VALUES (?, ?, now(), now())", profile, group);
             keys.put(method, "PROFILE," + profileId + "@USER_GROUP," + group);

@@ -64,9 +64,9 @@ class ScimDiscoveryTest extends IntegrationTest {
                 .andExpect(jsonPath("$.Resources[*].endpoint").value(
                         containsInAnyOrder("/api/scim/v2/Users", "/api/scim/v2/Groups")))
                 .andExpect(jsonPath("$.Resources[*].meta.location").value(containsInAnyOrder(
-                        "http://localhost:8080/api/scim/v2/ResourceTypes/UserResource",
-                        "http://localhost:8080/api/scim/v2/ResourceTypes/GroupResource")));
-        mvc.perform(scim(get("/api/scim/v2/ResourceTypes/GroupResource"), tenantId))
+                        "http://localhost:8080/api/scim/v2/ResourceTypes/User",
+                        "http://localhost:8080/api/scim/v2/ResourceTypes/Group")));
+        mvc.perform(scim(get("/api/scim/v2/ResourceTypes/Group"), tenantId))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.schema").value("urn:ietf:params:scim:schemas:core:2.0:Group"));
         mvc.perform(scim(get("/api/scim/v2/ResourceTypes/Printer"), tenantId)).andExpect(status().isNotFound());

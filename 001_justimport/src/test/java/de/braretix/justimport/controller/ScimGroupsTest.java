@@ -22,10 +22,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
+import org.springframework.kafka.listener.MessageListenerContainer;
 
 class ScimGroupsTest extends IntegrationTest {
 
     private static final String GROUPS = "/api/scim/v2/Groups";
+
+    @Autowired
+    private KafkaListenerEndpointRegistry _listeners;
 
     private static String group(final String name, final String... memberIds) {
         final StringBuilder members = new StringBuilder();
@@ -69,7 +75,8 @@ class ScimGroupsTest extends IntegrationTest {
         final String id = createGroup(tenantId, "Team", ann, bob);
         assertThat(JsonPath.<List<String>>read(peopleGroups(tenantId), "$[0].members")).containsExactlyInAnyOrder(
                 "PROFILE," + profileIds.get(ann), "PROFILE," + profileIds.get(bob));
-        assertThat(jdbc.queryForObject("SELECT name FROM user_group WHERE id = ?::uuid", String.class, id)).isEqualTo("Team");
+        assertThat(jdbc.queryForObject("SELECT name || ' ' || import_method FROM user_group WHERE id = ?::uuid", String.class, id))
+                .isEqualTo("Team SCIM");
         assertThat(memberRows(id)).containsExactlyInAnyOrder(ann, bob);
         mvc.perform(scim(get(GROUPS + "/" + id), tenantId))
                 .andExpect(status().isOk())
@@ -103,11 +110,18 @@ class ScimGroupsTest extends IntegrationTest {
         assertThat(memberRows(id)).containsExactlyInAnyOrder(bob, cid);
         assertThat(JsonPath.<List<String>>read(peopleGroups(tenantId), "$[0].members")).hasSize(2);
 
-        mvc.perform(scim(delete(GROUPS + "/" + id), tenantId)).andExpect(status().isNoContent());
-        assertThat(JsonPath.<List<String>>read(peopleGroups(tenantId), "$")).isEmpty();
-        // People announces the deletion on just.people.userGroup; the consumer removes the group here
-        await().atMost(Duration.ofSeconds(30)).untilAsserted(() ->
-                mvc.perform(scim(get(GROUPS + "/" + id), tenantId)).andExpect(status().isNotFound()));
+        // the group goes here at once, not only when People's tombstone on just.people.userGroup is consumed
+        final MessageListenerContainer tombstones = _listeners.getListenerContainer("userGroupConsumer");
+        tombstones.pause();
+        await().atMost(Duration.ofSeconds(30)).until(tombstones::isContainerPaused);
+        try {
+            mvc.perform(scim(delete(GROUPS + "/" + id), tenantId)).andExpect(status().isNoContent());
+            assertThat(JsonPath.<List<String>>read(peopleGroups(tenantId), "$")).isEmpty();
+            mvc.perform(scim(get(GROUPS + "/" + id), tenantId)).andExpect(status().isNotFound());
+            assertThat(memberRows(id)).isEmpty();
+        } finally {
+            tombstones.resume();
+        }
     }
 
     @Test
@@ -160,5 +174,8 @@ class ScimGroupsTest extends IntegrationTest {
                 .andExpect(jsonPath("$.totalResults").value(3))
                 .andExpect(jsonPath("$.itemsPerPage").value(2))
                 .andExpect(jsonPath("$.Resources[*].displayName").value(contains("Gamma", "Beta")));
+        mvc.perform(scim(get(GROUPS + "?sortBy=displayName&sortOrder=ascending&startIndex=2"), tenantId))
+                .andExpect(jsonPath("$.totalResults").value(3))
+                .andExpect(jsonPath("$.Resources[*].displayName").value(contains("Beta", "Gamma")));
     }
 }

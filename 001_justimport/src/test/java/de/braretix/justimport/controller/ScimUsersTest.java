@@ -47,7 +47,7 @@ class ScimUsersTest extends IntegrationTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.userName").value("ann@example.com"))
                 .andExpect(jsonPath("$.password").doesNotExist())
-                .andExpect(jsonPath("$.meta.resourceType").value("UserResource"))
+                .andExpect(jsonPath("$.meta.resourceType").value("User"))
                 .andExpect(jsonPath("$.meta.location").value("http://localhost/api/scim/v2/Users/" + id));
         mvc.perform(scim(get(users + id), TenantId.random())).andExpect(status().isNotFound());
 

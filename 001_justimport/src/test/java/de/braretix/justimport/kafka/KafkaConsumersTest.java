@@ -1,6 +1,7 @@
 package de.braretix.justimport.kafka;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -27,6 +28,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataAccessException;
 
 /** The consumers of just.persons, just.people.userGroup and just.import.fieldMapping. */
 class KafkaConsumersTest extends IntegrationTest {
@@ -38,6 +40,12 @@ class KafkaConsumersTest extends IntegrationTest {
 
     @Autowired
     private UserGroupConsumerRecordProcessor _userGroupProcessor;
+
+    @Autowired
+    private UserGroupConsumer _userGroupConsumer;
+
+    @Autowired
+    private ProfileConsumer _profileConsumer;
 
     @Autowired
     private ScimFieldMappingService _fieldMappingService;
@@ -109,6 +117,21 @@ class KafkaConsumersTest extends IntegrationTest {
 
         _userGroupProcessor.processRecord(new ConsumerRecord<>("just.people.userGroup", 0, 0, groupId.asString(), null));
         assertThat(jdbc.queryForObject("SELECT count(*) FROM user_group WHERE id = ?", Integer.class, groupId.getId())).isZero();
+    }
+
+    @Test
+    void listenersPassDatabaseFailuresOnForTheErrorHandlerToRetry() {
+        jdbc.execute("ALTER TABLE user_group RENAME TO user_group_away");
+        jdbc.execute("ALTER TABLE profile RENAME TO profile_away");
+        try {
+            assertThatThrownBy(() -> _userGroupConsumer.listen(new ConsumerRecord<>("just.people.userGroup", 0, 0,
+                    UserGroupId.random().asString(), null))).isInstanceOf(DataAccessException.class);
+            assertThatThrownBy(() -> _profileConsumer.listen(new ConsumerRecord<>("just.persons", 0, 0, "1", null)))
+                    .isInstanceOf(DataAccessException.class);
+        } finally {
+            jdbc.execute("ALTER TABLE user_group_away RENAME TO user_group");
+            jdbc.execute("ALTER TABLE profile_away RENAME TO profile");
+        }
     }
 
     @Test

@@ -216,9 +216,10 @@ public class ScimGroupsService {
   @Transactional
   public void delete(final UserGroupId groupId, final AuthorizationContext authCtx) throws ScimException {
     final var tenantId = authCtx.tenantId();
-    _groupRepo.findByIdAndTenantId(groupId.getId(), tenantId)
+    final var group = _groupRepo.findByIdAndTenantId(groupId.getId(), tenantId)
         .orElseThrow(() -> groupNotFound(groupId.getId()));
     _peopleApiService.deleteGroup(groupId, tenantId);
+    _groupRepo.delete(group);
   }
 
   @Transactional
@@ -375,6 +376,8 @@ public class ScimGroupsService {
             membersToRemove.addAll(memberIds);
           }
           case REPLACE -> {
+            //members in the replace operation are no longer removed by a previous operation
+            membersToRemove.removeAll(memberIds);
             //all existing members that are not in the replace operation should be removed
             membersToRemove.addAll(Sets.difference(existingMembers, memberIds));
             //pending additions that are not in the replace operation are removed as well
@@ -442,7 +445,7 @@ public class ScimGroupsService {
           .toList();
     } catch (JsonProcessingException | ScimException e) {
       throw new LoopBreakingException(
-          new BadRequestException(new ErrorResponse(HttpStatus.INTERNAL_SERVER_ERROR.value()), e));
+          new BadRequestException(new ErrorResponse(HttpStatus.BAD_REQUEST.value()), e));
     }
   }
 

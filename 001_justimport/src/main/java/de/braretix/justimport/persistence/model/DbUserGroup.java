@@ -7,6 +7,8 @@ import de.braretix.justimport.kafka.model.KafkaUserGroup;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
@@ -45,6 +47,7 @@ public class DbUserGroup extends DbAuditModel {
     @Nullable
     private Instant importedAt;
 
+    @Enumerated(EnumType.STRING)
     @Column
     @Nullable
     private ImportMethod importMethod;

@@ -15,7 +15,7 @@ public final class OffsetBasedPageRequest
   /**
    * Upper bound for the page size; also used as the limit for unpaged requests.
    */
-  private static final int MAX_PAGE_SIZE = 1000;
+  public static final int MAX_PAGE_SIZE = 1000;
 
   private static final long serialVersionUID = -25822477129613575L;
 
@@ -82,12 +82,12 @@ public final class OffsetBasedPageRequest
   public Pageable withPage(int pageNumber) {
     // This assumes that the current object does not represent any special case (e.g., unpaged) and
     // therefore can be safely copied and keep _limit and _sort intact.
-    return new OffsetBasedPageRequest((long) (pageNumber - 1) * _limit, _limit, _sort);
+    return new OffsetBasedPageRequest((long) pageNumber * _limit, _limit, _sort);
   }
 
   @Override
   public boolean hasPrevious() {
-    return _offset > _limit;
+    return _offset >= _limit;
   }
 
   public static OffsetBasedPageRequest unpaged(final @Nullable Sort sort) {

@@ -68,6 +68,7 @@ class ScimGroupsServiceTest {
     void laterOperationsOverrideEarlierOnes() throws Exception {
         assertThat(changes(ids(), add(B), remove(B))).isEqualTo(new ChangedMembers(ids(), ids(B)));
         assertThat(changes(ids(), remove(B), add(B))).isEqualTo(new ChangedMembers(ids(B), ids()));
+        assertThat(changes(ids(A), remove(A), replace(A))).isEqualTo(new ChangedMembers(ids(), ids()));
     }
 
     @Test

@@ -102,10 +102,10 @@ public class LdapQueryResolverImpl implements LdapQueryResolver {
     @Override
     public final Stream<UserGroupImportModel> getImportModels() {
         final Iterable<LdapUserGroup> topLevelGroups = findTopLevelGroups();
-        final Stream<UserGroupImportModel> members = findGroupMembers(
-                topLevelGroups);
+        final List<UserGroupImportModel> members = findGroupMembers(
+                topLevelGroups).toList();
         _profileCache.clear();
-        return members;
+        return members.stream();
     }
 
     private Iterable<LdapUserGroup> findTopLevelGroups() {

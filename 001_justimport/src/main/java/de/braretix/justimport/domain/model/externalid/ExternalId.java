@@ -22,7 +22,7 @@ public class ExternalId extends StringId {
 
   public static ExternalId parse(final @Nullable String idStr) {
       if (idStr != null) {
-          String[] parts = idStr.split(",");
+          String[] parts = idStr.split(",", 2);
           if (parts.length == 2) {
               ItemType itemType = ItemType.valueOf(parts[0]);
               return new ExternalId(parts[1], itemType);

@@ -109,6 +109,7 @@ public class LdapProfileRepositoryImpl implements LdapProfileRepository {
             LOG.info("Name not found: {}", name);
         } catch (final NamingException e) {
             LOG.error("Could not process ldap profile for name: {}", name, e);
+            throw e;
         }
         return Optional.empty();
     }
