@@ -115,8 +115,9 @@ class KafkaConsumersTest extends IntegrationTest {
                 new KafkaUserGroup(groupId, "G renamed", TenantId.random(), false)));
         assertThat(jdbc.queryForObject("SELECT name FROM user_group WHERE id = ?", String.class, groupId.getId())).isEqualTo("G");
 
-        _userGroupProcessor.processRecord(new ConsumerRecord<>("just.people.userGroup", 0, 0, groupId.asString(), null));
-        assertThat(jdbc.queryForObject("SELECT count(*) FROM user_group WHERE id = ?", Integer.class, groupId.getId())).isZero();
+        send("just.people.userGroup", groupId.asString(), null);
+        await().atMost(WAIT).until(() ->
+                jdbc.queryForObject("SELECT count(*) FROM user_group WHERE id = ?", Integer.class, groupId.getId()) == 0);
     }
 
     @Test
