@@ -88,8 +88,8 @@ public class LdapUserGroupImportDataProvider implements UserGroupImportDataProvi
   }
 
   @Nonnull
-  private Stream<UserGroupImportModel> toImportModelStream(Iterable<LdapUserGroup> ldapUserUserGroups) {
-    return Streams.stream(ldapUserUserGroups)
+  private Stream<UserGroupImportModel> toImportModelStream(Iterable<LdapUserGroup> ldapUserGroups) {
+    return Streams.stream(ldapUserGroups)
             .map(this::resolveImportModel)
             .filter(Objects::nonNull);
   }

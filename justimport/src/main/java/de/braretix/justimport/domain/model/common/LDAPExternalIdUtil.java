@@ -61,8 +61,8 @@ public class LDAPExternalIdUtil {
             return getMaskedHexString(values[_position]);
         }
 
-        private String getMaskedHexString(byte objectGUID) {
-            final int maskedValue = objectGUID & 0xff;
+        private String getMaskedHexString(byte guidByte) {
+            final int maskedValue = guidByte & 0xff;
             return addLeadingZero(maskedValue);
         }
 

@@ -6,6 +6,6 @@ import java.util.Optional;
 import javax.naming.Name;
 
 public interface LdapProfileRepository {
-    Optional<LdapProfile> findById(Name name, String domain);
-    List<LdapProfile> findAllById(Iterable<Name> dnsIterable, String domain);
+    Optional<LdapProfile> findById(Name name, String externalIdAttributeName);
+    List<LdapProfile> findAllById(Iterable<Name> names, String externalIdAttributeName);
 }
