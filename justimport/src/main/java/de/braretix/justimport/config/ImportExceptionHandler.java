@@ -7,6 +7,7 @@ import com.unboundid.scim2.common.messages.ErrorResponse;
 
 import de.braretix.justimport.controller.ErrorCode;
 import de.braretix.justimport.exceptions.UnauthorizedException;
+import de.braretix.justimport.util.Constants.Scim;
 import de.braretix.justimport.util.ScimHealthIndicator;
 
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class ImportExceptionHandler {
         }
         return ResponseEntity //
                 .status(statusCode) //
-                .contentType(MediaType.parseMediaType("application/scim+json")) //
+                .contentType(MediaType.parseMediaType(Scim.MEDIA_TYPE_SCIM_JSON)) //
                 .body(exception.getScimError());
     }
 

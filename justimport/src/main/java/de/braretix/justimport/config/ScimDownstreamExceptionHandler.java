@@ -6,6 +6,7 @@ import de.braretix.justimport.controller.ScimController;
 import de.braretix.justimport.controller.ScimGroupsController;
 import de.braretix.justimport.controller.ScimUsersController;
 import de.braretix.justimport.exceptions.DownstreamServiceException;
+import de.braretix.justimport.util.Constants.Scim;
 import de.braretix.justimport.util.ScimHealthIndicator;
 
 import java.time.Instant;
@@ -92,7 +93,7 @@ public class ScimDownstreamExceptionHandler {
 
         return ResponseEntity //
                 .status(responseStatus) //
-                .contentType(MediaType.parseMediaType("application/scim+json")) //
+                .contentType(MediaType.parseMediaType(Scim.MEDIA_TYPE_SCIM_JSON)) //
                 .body(errorResponse);
     }
 

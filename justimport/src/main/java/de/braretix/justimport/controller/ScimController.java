@@ -21,6 +21,7 @@ import com.unboundid.scim2.server.utils.ResourceTypeDefinition;
 import de.braretix.justimport.auth.AuthorizationContext;
 import de.braretix.justimport.config.ConfigPropertiesFromZookeeper;
 import de.braretix.justimport.domain.model.common.TenantId;
+import de.braretix.justimport.util.Constants.Scim;
 import de.braretix.justimport.util.ResourcePreparer;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * This is the main Scim endpoint controller. It is responsible for handling Scim requests.
  */
 @RestController
-@RequestMapping(path = "/api/scim/v2", produces = "application/scim+json")
+@RequestMapping(path = "/api/scim/v2", produces = Scim.MEDIA_TYPE_SCIM_JSON)
 public class ScimController {
     private static final Logger LOG = LoggerFactory.getLogger(ScimController.class);
     private static final String DOCUMENTATION_URL = "https://docs.example/hc/de/articles/14798826209426";
@@ -100,7 +101,7 @@ public class ScimController {
                 DOCUMENTATION_URL,
                 new PatchConfig(true),
                 new BulkConfig(false, 0, 0),
-                new FilterConfig(true, 1000),
+                new FilterConfig(true, Scim.FILTER_MAX_RESULTS),
                 new ChangePasswordConfig(true),
                 new SortConfig(true),
                 new ETagConfig(false),

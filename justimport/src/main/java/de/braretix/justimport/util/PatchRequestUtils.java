@@ -11,6 +11,7 @@ import com.unboundid.scim2.common.types.Manager;
 import com.unboundid.scim2.common.types.UserResource;
 import com.unboundid.scim2.common.utils.JsonUtils;
 
+import de.braretix.justimport.business.model.ValidUserResource;
 import de.braretix.justimport.util.Constants.Scim;
 
 import java.util.ArrayList;
@@ -132,8 +133,7 @@ public class PatchRequestUtils {
 
   private static boolean hasInvalidManagerAttribute(final PatchOperation operation) {
     final Path path = operation.getPath();
-    if (path != null && path.toString().equals(
-        "urn:ietf:params:scim:schemas:extension:enterprise:2.0:User:manager")) {
+    if (path != null && path.toString().equals(ValidUserResource.MANAGER_PATH)) {
       try {
         operation.getValue(Manager.class);
         return false;

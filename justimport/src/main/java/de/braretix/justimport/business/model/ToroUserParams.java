@@ -2,6 +2,8 @@ package de.braretix.justimport.business.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
+import de.braretix.justimport.util.Constants.Scim;
+
 import org.jspecify.annotations.Nullable;
 
 @JsonInclude(JsonInclude.Include.ALWAYS)
@@ -21,7 +23,7 @@ public record ToroUserParams(String externalId, String email, String firstName, 
     }
 
     private static @Nullable String nullIfDeleteAttribute(final @Nullable String value) {
-        return "JUST_SOCIAL_DELETE_ATTRIBUTE".equals(value) ? null : value;
+        return Scim.DELETE_ATTRIBUTE_VALUE_MARKER.equals(value) ? null : value;
     }
 
     private static boolean toPrimitiveBool(final @Nullable Boolean bool) {

@@ -10,6 +10,7 @@ import com.unboundid.scim2.common.types.Name;
 import com.unboundid.scim2.common.types.UserResource;
 import com.unboundid.scim2.common.utils.JsonUtils;
 
+import de.braretix.justimport.util.Constants.Scim;
 import de.braretix.justimport.util.PatchRequestUtils;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public final class ValidUserResource {
 
     private static void validateProfilePicture(final UserResource user) throws BadRequestException {
         final String rawValue = readProfilePictureValue(user);
-        if (rawValue == null || "JUST_SOCIAL_DELETE_ATTRIBUTE".equals(rawValue)) {
+        if (rawValue == null || Scim.DELETE_ATTRIBUTE_VALUE_MARKER.equals(rawValue)) {
             return;
         }
         try {
@@ -130,7 +131,7 @@ public final class ValidUserResource {
         if (password.isBlank()) {
             throw new BadRequestException("Password cannot be blank.", "invalidValue");
         }
-        if ("JUST_SOCIAL_DELETE_ATTRIBUTE".equals(password)) {
+        if (Scim.DELETE_ATTRIBUTE_VALUE_MARKER.equals(password)) {
             throw new BadRequestException("Password cannot be deleted - only changed.", "invalidValue");
         }
         if (password.length() < MIN_PASSWORD_LENGTH) {
@@ -219,7 +220,7 @@ public final class ValidUserResource {
             if (rawValue == null) {
                 return null;
             }
-            return "JUST_SOCIAL_DELETE_ATTRIBUTE".equals(rawValue)
+            return Scim.DELETE_ATTRIBUTE_VALUE_MARKER.equals(rawValue)
                     ? ProfilePictureUpdate.deletion()
                     : ProfilePictureUpdate.of(ProfilePicture.parse(rawValue));
         } catch (final BadRequestException | IllegalArgumentException e) {

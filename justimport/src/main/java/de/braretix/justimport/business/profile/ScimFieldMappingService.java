@@ -11,6 +11,7 @@ import de.braretix.justimport.persistence.ScimProfileFieldMappingRepository;
 import de.braretix.justimport.persistence.ScimUserResourceRepository;
 import de.braretix.justimport.persistence.model.DbScimProfileFieldMapping;
 import de.braretix.justimport.persistence.model.DbScimUserResource;
+import de.braretix.justimport.util.Constants.Scim;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -110,7 +111,7 @@ public class ScimFieldMappingService
                         String textValue = stringNode.textValue();
                         importedAttributes.put(
                             entry.getValue(),
-                            "JUST_SOCIAL_DELETE_ATTRIBUTE".equals(textValue) ? null : textValue
+                            Scim.DELETE_ATTRIBUTE_VALUE_MARKER.equals(textValue) ? null : textValue
                         );
                     }
                     else if (value == null || value instanceof final NullNode ignored)
