@@ -84,7 +84,7 @@ public class ImportResult {
     builder.append(summary);
 
     if (getReasonsForSkipping().isEmpty()) {
-      builder.append(String.format("No entries skipped."));
+      builder.append("No entries skipped.");
     } else {
       builder.append(String.format("Statistics for skipped:%n"));
       getReasonsForSkipping()
@@ -94,7 +94,7 @@ public class ImportResult {
     }
 
     if (getErrors().isEmpty()) {
-      builder.append(String.format("No errors."));
+      builder.append("No errors.");
     } else {
       builder.append(String.format("Statistics for errors:%n"));
       getErrors().forEachEntry(

@@ -30,7 +30,7 @@ public final class ScimHealthIndicator implements HealthIndicator {
      * @param ex the exception that took place.
      */
     public void down(Exception ex) {
-        down(java.util.Map.of(), ex);
+        down(Map.of(), ex);
     }
 
     public void down(Map<String, Object> details) {

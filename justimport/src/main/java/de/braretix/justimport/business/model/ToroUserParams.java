@@ -14,7 +14,7 @@ public record ToroUserParams(String externalId, String email, String firstName, 
     public static ToroUserParams fromUserResource(final ValidUserResource user) {
         return new ToroUserParams(user.getExternalId(), user.getUserName(), user.getGivenName(),
                 user.getFamilyName(), user.getHonorificPrefix(), user.getHonorificSuffix(),
-                toPrimitiveBool(user.getActive()), user.getPassword(), user.getProfilePictureUpdate());
+                user.getActive(), user.getPassword(), user.getProfilePictureUpdate());
     }
 
     public ToroUserParams {
@@ -24,9 +24,5 @@ public record ToroUserParams(String externalId, String email, String firstName, 
 
     private static @Nullable String nullIfDeleteAttribute(final @Nullable String value) {
         return Scim.DELETE_ATTRIBUTE_VALUE_MARKER.equals(value) ? null : value;
-    }
-
-    private static boolean toPrimitiveBool(final @Nullable Boolean bool) {
-        return Boolean.TRUE.equals(bool);
     }
 }

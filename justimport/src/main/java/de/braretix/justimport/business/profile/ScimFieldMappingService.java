@@ -114,7 +114,7 @@ public class ScimFieldMappingService
                             Scim.DELETE_ATTRIBUTE_VALUE_MARKER.equals(textValue) ? null : textValue
                         );
                     }
-                    else if (value == null || value instanceof final NullNode ignored)
+                    else if (value == null || value instanceof NullNode)
                     {
                         importedAttributes.put(entry.getValue(), null);
                         LOG.debug(

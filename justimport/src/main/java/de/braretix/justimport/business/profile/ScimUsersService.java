@@ -155,7 +155,7 @@ public class ScimUsersService
 
         ToroProfile toroProfile = _toroApiService.createProfile(user, tenantId);
         DbProfile dbProfile = DbProfile.toDbProfile(toroProfile);
-        java.util.UUID profileUid = dbProfile.getUuid();
+        UUID profileUid = dbProfile.getUuid();
         user.setId(profileUid.toString());
         _profileRepo.save(dbProfile);
 
@@ -171,7 +171,7 @@ public class ScimUsersService
         return persistedResource.getUserResource();
     }
 
-    public ValidUserResource byId(final java.util.UUID profileUid, final AuthorizationContext authCtx)
+    public ValidUserResource byId(final UUID profileUid, final AuthorizationContext authCtx)
         throws ResourceNotFoundException
     {
         TenantId tenantId = authCtx.tenantId();
@@ -182,7 +182,7 @@ public class ScimUsersService
     }
 
     @Transactional
-    public ValidUserResource patch(final java.util.UUID profileUid, final PatchRequest patch, final AuthorizationContext authCtx)
+    public ValidUserResource patch(final UUID profileUid, final PatchRequest patch, final AuthorizationContext authCtx)
         throws ScimException, JsonProcessingException
     {
         TenantId tenantId = authCtx.tenantId();
@@ -209,7 +209,7 @@ public class ScimUsersService
 
     @Transactional
     public ValidUserResource replace(
-        final java.util.UUID profileUid,
+        final UUID profileUid,
         final ValidUserResource user,
         final AuthorizationContext authCtx
     )
@@ -232,7 +232,7 @@ public class ScimUsersService
     }
 
     @Transactional
-    public void delete(final java.util.UUID profileUid, final AuthorizationContext authCtx) throws ResourceNotFoundException
+    public void delete(final UUID profileUid, final AuthorizationContext authCtx) throws ResourceNotFoundException
     {
         TenantId tenantId = authCtx.tenantId();
         DbProfile profile = _profileRepo.findByTenantIdAndUuid(tenantId, profileUid).orElseThrow(() -> userNotFound(profileUid));
@@ -256,7 +256,7 @@ public class ScimUsersService
         _userGroupPublisher.publishRemovedUserGroupMembers(groupIdsMemberWasRemovedFrom, profileId);
     }
 
-    private static ResourceNotFoundException userNotFound(final java.util.UUID id)
+    private static ResourceNotFoundException userNotFound(final UUID id)
     {
         return new ResourceNotFoundException(String.format("User with id %s not found", id));
     }

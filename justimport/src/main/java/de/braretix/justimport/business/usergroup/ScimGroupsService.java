@@ -115,12 +115,12 @@ public class ScimGroupsService {
         FilterUtils.requireAttributePath(filter.getAttributePath());
     if (!isDisplayNameAttribute(attributePath)) {
       throw new NotImplementedException(
-          String.format("Only the displayName attribute is supported for group filters"));
+          "Only the displayName attribute is supported for group filters");
     }
 
     final var tenantId = authCtx.tenantId().getId();
 
-    final Page<DbUserGroup> page = switch (filter.getFilterType()) {
+    return switch (filter.getFilterType()) {
       case EQUAL -> _groupRepo.findByTenantIdAndNameIgnoreCase(
           tenantId,
           Objects.requireNonNull(comparisonValue),
@@ -161,7 +161,6 @@ public class ScimGroupsService {
       default -> throw new NotImplementedException(
           String.format("Filter type %s is not supported", filter.getFilterType()));
     };
-    return page;
   }
 
   private Page<GroupResource> toGroupResources(final Page<DbUserGroup> groups) {
@@ -393,7 +392,7 @@ public class ScimGroupsService {
       });
       return new ChangedMembers(membersToAdd, membersToRemove);
     } catch (LoopBreakingException e) {
-      throw (ScimException) e.getCause();
+      throw e.getCause();
     }
   }
 

@@ -243,7 +243,7 @@ public class DbProfile extends DbAuditModel {
 				.setLastName(lastName) //
 				.setHonorificPrefix(user.getName().getHonorificPrefix()) //
 				.setHonorificSuffix(user.getName().getHonorificSuffix()) //
-				.setActive(Boolean.TRUE.equals(user.getActive())) //
+				.setActive(user.getActive()) //
 				.setImportedAt(Instant.now()) //
 				.setImportMethod(ImportMethod.SCIM) //
 				.build();
